@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
     public int CopyToEnshare(String FileName, File CopyToFile) {
         File SaveToFile = new File(Environment.getExternalStorageDirectory(), FILE_PATH + "/" + FileName);
+        SaveToFile.getParentFile().mkdirs();
 
         try {
             FileInputStream inStream = new FileInputStream(CopyToFile);
@@ -294,6 +295,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                             }
                         }
                         File temp = new File(Environment.getExternalStorageDirectory(), FILE_PATH + "/" + attachmentName);
+                        temp.getParentFile().mkdirs();
                         try {
                             InputStream input = getContentResolver().openInputStream(uri);
                             FileOutputStream output = new FileOutputStream(temp);

@@ -422,6 +422,13 @@ public class Document_OpenFile {
      * mode (1 to 4); any other mode notifies none.
      */
     public void multiShareDownload(final ArrayList<String> arrayList, final int mode) {
+        // Assigned before the worker starts, which sends to it when the batch ends.
+        mHandler_OpenDoc = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {   // handle message
+                super.handleMessage(msg);
+            }
+        };
         new Thread(new Runnable() {
 
             @Override
@@ -472,13 +479,6 @@ public class Document_OpenFile {
                 }
             }
         }).start();
-
-        mHandler_OpenDoc = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {   // handle message
-                super.handleMessage(msg);
-            }
-        };
     }
 
     /**

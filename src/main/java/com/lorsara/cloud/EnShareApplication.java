@@ -28,6 +28,7 @@ import com.lorsara.afile.LoginProcess;
 import com.lorsara.afile.MainActivity;
 import com.lorsara.afile.MessageInfoActivity;
 import com.lorsara.afile.ScreenLockActivity;
+import com.lorsara.afile.StartActivity;
 import com.lorsara.settings.Config;
 
 import java.io.File;
@@ -180,7 +181,7 @@ public class EnShareApplication extends Application
                     }
 
                     if (shouldShowLock && ScreenLockActivity.getPinEnable(EnShareApplication.this)){
-                        String code = ScreenLockActivity.loadPin(EnShareApplication.this);
+                        int[] code = ScreenLockActivity.loadPin(EnShareApplication.this);
                         if (code != null) {
                             Log.i(TAG, "show lock for awake...");
                             Intent intent = new Intent(activity, ScreenLockActivity.class);
