@@ -1,0 +1,76 @@
+package com.lorsara.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lorsara.DeviceTest;
+import com.lorsara.Utilities.StatusThread;
+import com.lorsara.afile.MainActivity;
+import com.lorsara.settings.Config;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Job 13: the transfer queue, its screen and its history. */
+public class TransferQueueTest extends DeviceTest {
+
+    /** Runs the queue's service as the system would, until the history holds that many entries. */
+    private void runQueue(final int history) throws Exception {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(Status_service.class.getName()))
+                Robolectric.buildService(Status_service.class, started).create().startCommand(0, 1);
+        }
+        idleUntil(() -> StatusActivity.history_status.size() == history);
+    }
+
+    private File local(String name, String text) throws Exception {
+        File file = new File(Config.SD_PATH + MainActivity.FILE_PATH, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void queuedDownloadsAndAnUploadRunInTurnIntoTheHistory() throws Exception {
+        DocumentActivity files = loginWithTheForm();
+        ListView list = files.findViewById(R.id.remote_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        File upload = local("up.txt", "uploaded");
+        Config.general_uploading = true;
+        Status_service.addTransfer(app, upload.getPath(), null, StatusThread.UPLOAD_TYPE);
+        runQueue(3);
+        assertEquals(Arrays.asList("/usb1/docs/report.pdf", "/usb1/docs/notes.txt", upload.getPath()), StatusActivity.history_status);
+        assertEquals(Arrays.asList("0", "0", "1"), StatusActivity.history_status_type);
+        assertEquals(0, StatusActivity.running_status.size());
+        assertEquals("notes", new String(Files.readAllBytes(local("x", "").toPath().resolveSibling("notes.txt")), StandardCharsets.UTF_8));
+        assertEquals("uploaded", new String(Files.readAllBytes(new File(disk, "up.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFailedUploadHeadsTheHistoryWhichComesBackAfterARestart() throws Exception {
+        loginWithTheForm();
+        Status_service.addTransfer(app, "/usb1/docs/notes.txt", Config.SD_PATH + MainActivity.FILE_PATH, StatusThread.DOWNLOAD_TYPE);
+        Status_service.addTransfer(app, Config.SD_PATH + "/missing.txt", null, StatusThread.UPLOAD_TYPE);
+        Status_service.addTransfer(app, "/usb1/docs/gone.pdf", Config.SD_PATH + MainActivity.FILE_PATH, StatusThread.DOWNLOAD_TYPE);
+        runQueue(3);
+        assertEquals(Arrays.asList(Config.SD_PATH + "/missing.txt", "/usb1/docs/notes.txt", "/usb1/docs/gone.pdf"), StatusActivity.history_status);
+        assertEquals(Arrays.asList("3", "0", "3"), StatusActivity.history_status_type);
+
+        StatusActivity.history_status.clear();
+        StatusActivity.history_status_type.clear();
+        StatusActivity screen = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        assertEquals(Arrays.asList(Config.SD_PATH + "/missing.txt", "/usb1/docs/notes.txt", "/usb1/docs/gone.pdf"), StatusActivity.history_status);
+        assertEquals(Arrays.asList("3", "0", "3"), StatusActivity.history_status_type);
+        assertEquals(3, ((ListView) screen.findViewById(R.id.status_list)).getAdapter().getCount());
+    }
+}
