@@ -1,0 +1,50 @@
+package com.lorsara.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.Tracker;
+import com.lorsara.AppTest;
+import com.lorsara.afile.MessageCenterActivity;
+import com.lorsara.afile.MessageInfoActivity;
+import com.onesignal.OneSignal;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Jobs 15 and 17: push messages and the analytics tracker. */
+public class PushAndTrackerTest extends AppTest {
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anOpenedPushIsShownAndKeptForTheMessageCenter() {
+        OneSignal.notificationOpened("Backup done", "All files are on the device", null);
+        MessageInfoActivity info = launchNext(MessageInfoActivity.class);
+        assertEquals("Backup done", text(info, R.id.message_title));
+        assertEquals("All files are on the device", text(info, R.id.message_body));
+
+        MessageCenterActivity center = Robolectric.buildActivity(MessageCenterActivity.class).setup().get();
+        ListView list = center.findViewById(R.id.message_list);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        MessageInfoActivity again = launchNext(MessageInfoActivity.class);
+        assertEquals("All files are on the device", text(again, R.id.message_body));
+        assertEquals("a message opened from the center is not kept twice", 1, MessageInfoActivity.loadMessages(app).size());
+    }
+
+    @Test
+    public void theTrackerIsMadeOnce() {
+        EnShareApplication application = (EnShareApplication) app;
+        Tracker tracker = application.getDefaultTracker();
+        assertNotNull(tracker);
+        assertSame(tracker, application.getDefaultTracker());
+    }
+}
