@@ -78,13 +78,19 @@ public abstract class DeviceTest extends AppTest {
         return names;
     }
 
-    /** Logs in with the form and waits for the device's documents. */
-    protected DocumentActivity loginWithTheForm() throws Exception {
+    /** Fills the login form for this device and sends it. */
+    protected LoginActivity submitLogin(String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_ip)).setText(address());
         ((EditText) login.findViewById(R.id.login_user)).setText("admin");
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
+        return login;
+    }
+
+    /** Logs in with the form and waits for the device's documents. */
+    protected DocumentActivity loginWithTheForm() throws Exception {
+        submitLogin("secret");
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         final DocumentActivity files = launchNext(DocumentActivity.class);
         idleUntil(() -> DocumentActivity.Photo_list != null && !shown(files).isEmpty());

@@ -3,6 +3,7 @@ package com.lorsara.afile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
+import com.google.demo.utils.fingerprint.FingerprintAuthenticationDialog;
 import com.lorsara.AppTest;
 import com.lorsara.cloud.R;
 import com.lorsara.stubs.DeviceKeyStore;
@@ -169,23 +171,35 @@ public class LockTest extends AppTest {
         savePin("1=2=3=4");
         ShadowFingerprintManager fingerprints = enrolledFinger();
         ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lock.getFragmentManager().findFragmentByTag("FingerprintAuthenticationDialog") != null);
+        assertNotNull(prompt(lock));
         fingerprints.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lock.isFinishing());
     }
 
+    private static FingerprintAuthenticationDialog prompt(ScreenLockActivity lock) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FingerprintAuthenticationDialog) lock.getFragmentManager().findFragmentByTag("FingerprintAuthenticationDialog");
+    }
+
     @Test
-    public void fingerprintErrorShowsTheErrorDialogAndCancelLeavesThePin() {
+    public void fingerprintCancelLeavesThePinPad() {
         savePin("1=2=3=4");
         enrolledFinger();
         ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        com.google.demo.utils.fingerprint.FingerprintAuthenticationDialog dialog =
-                (com.google.demo.utils.fingerprint.FingerprintAuthenticationDialog)
-                        lock.getFragmentManager().findFragmentByTag("FingerprintAuthenticationDialog");
-        dialog.onAuthenticationInvalid(1, "hardware unavailable");
+        prompt(lock).getView().findViewById(R.id.cancel_button).performClick();
+        assertNull(prompt(lock));
+        assertFalse(lock.isFinishing());
+        enter(lock, 1, 2, 3, 4);
+        assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void fingerprintErrorShowsTheErrorDialog() {
+        savePin("1=2=3=4");
+        enrolledFinger();
+        ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
+        prompt(lock).onAuthenticationInvalid(1, "hardware unavailable");
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tv_msg);
         assertEquals(app.getString(R.string.fingerprint_test_failed), message.getText().toString());

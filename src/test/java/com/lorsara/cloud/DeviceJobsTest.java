@@ -65,11 +65,7 @@ public class DeviceJobsTest extends DeviceTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_ip)).setText(address());
-        ((EditText) login.findViewById(R.id.login_user)).setText("admin");
-        ((EditText) login.findViewById(R.id.login_password)).setText("wrong");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = submitLogin("wrong");
         final TextView status = login.findViewById(R.id.login_status);
         idleUntil(() -> status.getText().toString().equals(app.getString(R.string.login_failed)));
         assertNull(shadowOf(app).getNextStartedActivity());
