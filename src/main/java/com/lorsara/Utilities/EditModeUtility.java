@@ -28,6 +28,7 @@ public class EditModeUtility {
     /** The icon of a failed transfer in the history */
     public static final String ICON_FAILED = "3";
     private static final int TIMEOUT_MS = 15000;
+    private static final long PROGRESS_STEP = 64 * 1024;
 
     /**
      * Downloads the device path filename (e.g. "/usb1/docs/a.pdf") into the folder downloadPath.
@@ -45,7 +46,7 @@ public class EditModeUtility {
             conn.setReadTimeout(TIMEOUT_MS);
             entry.put("totalFileSize", conn.getContentLengthLong());
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(target)) {
-                copy(in, out, entry);
+                copy(in, out, thread);
             }
             entry.put("totalFileSize", entry.get("currentFileSize"));
             FileUtil.writeLogToFile("Downloaded " + filename);
@@ -80,7 +81,7 @@ public class EditModeUtility {
             conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(source.length());
             try (InputStream in = new FileInputStream(source); OutputStream out = conn.getOutputStream()) {
-                copy(in, out, entry);
+                copy(in, out, thread);
             }
             success = conn.getResponseCode() / 100 == 2;
             FileUtil.writeLogToFile("Upload " + (success ? "done " : "refused ") + filename);
@@ -109,15 +110,20 @@ public class EditModeUtility {
         TransferAgent.waitToResponse();
     }
 
-    private static void copy(InputStream in, OutputStream out, Map<String, Object> entry) throws Exception {
+    /** Copies while keeping the entry's currentFileSize, and the transfers list, up to date. */
+    private static void copy(InputStream in, OutputStream out, StatusThread thread) throws Exception {
         byte[] buf = new byte[8192];
-        long done = 0;
+        long done = 0, shown = 0;
         int len;
-        entry.put("currentFileSize", done);
+        thread.item.put("currentFileSize", done);
         while ((len = in.read(buf)) != -1) {
             out.write(buf, 0, len);
             done += len;
-            entry.put("currentFileSize", done);
+            thread.item.put("currentFileSize", done);
+            if (done - shown >= PROGRESS_STEP) {
+                shown = done;
+                thread.handler.sendEmptyMessage(0);
+            }
         }
     }
 }
