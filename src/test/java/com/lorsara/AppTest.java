@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.lorsara.cloud.StatusActivity;
+import com.lorsara.cloud.Status_service;
 import com.lorsara.settings.Config;
 
 import org.junit.After;
@@ -35,6 +37,14 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         // Config reads the external storage folder once a process; Robolectric gives each test a new one
         Config.SD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // the transfer queue is static, so it too starts empty as in a new process
+        StatusActivity.running_status.clear();
+        StatusActivity.running_status_type.clear();
+        StatusActivity.running_status_show.clear();
+        StatusActivity.history_status.clear();
+        StatusActivity.history_status_type.clear();
+        StatusActivity.Context = null;
+        Status_service.threadIDs.clear();
     }
 
     /** Glide lets its tag id be set once a process, but each test builds a new Application. */

@@ -8,8 +8,6 @@ import android.widget.ListView;
 import com.lorsara.cloud.DocumentActivity;
 import com.lorsara.cloud.LoginActivity;
 import com.lorsara.cloud.R;
-import com.lorsara.cloud.StatusActivity;
-import com.lorsara.cloud.Status_service;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 import com.lorsara.stubs.DeviceServer;
@@ -46,13 +44,6 @@ public abstract class DeviceTest extends AppTest {
         TransferAgent.mUsbPath = new ArrayList<>();
         Config.downloadIP = Config.apiIP = Config.patition = Config.user_mode = "";
         DocumentActivity.Doc_list = DocumentActivity.Music_list = DocumentActivity.Video_list = DocumentActivity.Photo_list = null;
-        StatusActivity.running_status.clear();
-        StatusActivity.running_status_type.clear();
-        StatusActivity.running_status_show.clear();
-        StatusActivity.history_status.clear();
-        StatusActivity.history_status_type.clear();
-        StatusActivity.Context = null;
-        Status_service.threadIDs.clear();
     }
 
     @After

@@ -41,10 +41,6 @@ public class ExplorerActivityTest extends AppTest {
         folder.mkdirs();
         for (String name : new String[]{"b.txt", "A.pdf", "song.mp3", "photo.jpg", "clip.mp4"})
             Files.write(new File(folder, name).toPath(), name.getBytes());
-        StatusActivity.running_status.clear();
-        StatusActivity.running_status_type.clear();
-        StatusActivity.running_status_show.clear();
-        Status_service.threadIDs.clear();
     }
 
     private ExplorerActivity open(ExplorerType type) {
