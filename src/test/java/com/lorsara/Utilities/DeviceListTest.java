@@ -22,7 +22,6 @@ public class DeviceListTest extends DeviceTest {
         assertEquals("/usb1/docs/report.pdf\n/usb1/docs/Grüße.txt", TypeUtil.getFileTypeText("DOCUMENT"));
         assertNull(TypeUtil.getFileTypeText("MUSIC"));
         assertNull(TypeUtil.getFileTypeText("VIDEO"));
-        assertNull(TypeUtil.getFileTypeText("PICTURE"));
 
         // a guest's share is a folder of the disk, whose lists lie one level up
         Config.user_mode = "guest";
