@@ -60,10 +60,10 @@ public class ScreenLockConfigActivity extends AppCompatActivity implements
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
 
-                // Set just before each programmatic setChecked so the listener ignores that call.
-                // CompoundButton fires the listener only when the state really changes, so every
-                // such setChecked must flip the switch, or the flag stays set and swallows the
-                // user's next toggle.
+                // Set just before each programmatic setChecked made outside this listener, so the
+                // listener ignores that call. CompoundButton fires the listener only when the state
+                // really changes, and not again while it runs it, so the setChecked calls made in
+                // here do not set the flag: it would stay set and swallow the user's next toggle.
                 if (forceChecked) {
                     forceChecked = false;
                     return;
@@ -76,7 +76,6 @@ public class ScreenLockConfigActivity extends AppCompatActivity implements
                     // Turning on without a PIN puts the switch back until the PIN editor returns
                     // RESULT_OK; onActivityResult then sets it on.
                     if(!setup) {
-                        forceChecked = true;
                         toggle.setChecked(enabled);
 
                         Intent intent = new Intent(ScreenLockConfigActivity.this, ScreenLockActivity.class);
@@ -90,7 +89,6 @@ public class ScreenLockConfigActivity extends AppCompatActivity implements
                     // Turning off while a PIN exists puts the switch back until the PIN is
                     // verified; only a verified result clears the PIN.
                     if (setup) {
-                        forceChecked = true;
                         toggle.setChecked(enabled);
 
                         Intent intent = new Intent(ScreenLockConfigActivity.this, ScreenLockActivity.class);

@@ -56,8 +56,14 @@ public class LockTest extends AppTest {
     @Test
     public void switchOnSetsPinTwiceThenItUnlocks() {
         ScreenLockConfigActivity config = Robolectric.buildActivity(ScreenLockConfigActivity.class).setup().get();
-        ((SwitchCompat) config.findViewById(R.id.toggle)).setChecked(true);
+        SwitchCompat toggle = config.findViewById(R.id.toggle);
+        toggle.setChecked(true);
         Intent editor = shadowOf(config).getNextStartedActivityForResult().intent;
+        shadowOf(config).receiveResult(editor, Activity.RESULT_CANCELED, null);
+        assertFalse(toggle.isChecked());
+        toggle.setChecked(true);
+        assertFalse("put back until a PIN is set", toggle.isChecked());
+        editor = shadowOf(config).getNextStartedActivityForResult().intent;
         ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class, editor).setup().get();
         enter(lock, 1, 2, 3, 4);
         enter(lock, 1, 2, 3, 5);
@@ -67,7 +73,7 @@ public class LockTest extends AppTest {
         assertTrue(lock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
         shadowOf(config).receiveResult(editor, Activity.RESULT_OK, null);
-        assertTrue(((SwitchCompat) config.findViewById(R.id.toggle)).isChecked());
+        assertTrue(toggle.isChecked());
         assertArrayEquals(new int[]{1, 2, 3, 4}, ScreenLockActivity.loadPin(app));
 
         ScreenLockActivity unlock = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
@@ -115,6 +121,9 @@ public class LockTest extends AppTest {
         assertTrue("cancel in check mode only leaves", lock.isFinishing());
         shadowOf(config).receiveResult(check, Activity.RESULT_CANCELED, null);
         assertArrayEquals(new int[]{1, 2, 3, 4}, ScreenLockActivity.loadPin(app));
+        toggle.setChecked(false);
+        assertTrue(toggle.isChecked());
+        check = shadowOf(config).getNextStartedActivityForResult().intent;
 
         lock = Robolectric.buildActivity(ScreenLockActivity.class, check).setup().get();
         enter(lock, 1, 2, 3, 4);
