@@ -1,6 +1,7 @@
 package com.lorsara.afile;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -14,7 +15,9 @@ import org.json.JSONException;
 import java.util.ArrayList;
 
 /**
- * Shows one push message. A new push (extra pushmessage) is kept for the message center.
+ * Shows one push message. A new push (extra pushmessage) is kept for the message center, once:
+ * a push that reaches the open screen replaces its message, and a re-created screen keeps nothing
+ * (its views keep the message shown).
  */
 public class MessageInfoActivity extends AppCompatActivity {
 
@@ -24,11 +27,22 @@ public class MessageInfoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_info);
+        show(savedInstanceState == null);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        show(true);
+    }
+
+    private void show(boolean isNew) {
         String title = getIntent().getStringExtra("title");
         String message = getIntent().getStringExtra("message");
         ((TextView) findViewById(R.id.message_title)).setText(title);
         ((TextView) findViewById(R.id.message_body)).setText(message);
-        if (getIntent().getBooleanExtra("pushmessage", false)) keepMessage(this, title, message);
+        if (isNew && getIntent().getBooleanExtra("pushmessage", false)) keepMessage(this, title, message);
     }
 
     private static void keepMessage(Context context, String title, String message) {

@@ -16,6 +16,7 @@ import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 15 and 17: push messages and the analytics tracker. */
 public class PushAndTrackerTest extends AppTest {
@@ -38,6 +39,20 @@ public class PushAndTrackerTest extends AppTest {
         MessageInfoActivity again = launchNext(MessageInfoActivity.class);
         assertEquals("All files are on the device", text(again, R.id.message_body));
         assertEquals("a message opened from the center is not kept twice", 1, MessageInfoActivity.loadMessages(app).size());
+    }
+
+    @Test
+    public void aPushThatReachesTheOpenScreenIsShownAndEachIsKeptOnce() {
+        OneSignal.notificationOpened("First", "one", null);
+        ActivityController<MessageInfoActivity> info = Robolectric.buildActivity(MessageInfoActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        OneSignal.notificationOpened("Second", "two", null);
+        info.newIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("Second", text(info.get(), R.id.message_title));
+        assertEquals("two", text(info.get(), R.id.message_body));
+        info.recreate();
+        assertEquals("two", text(info.get(), R.id.message_body));
+        assertEquals(2, MessageInfoActivity.loadMessages(app).size());
     }
 
     @Test
