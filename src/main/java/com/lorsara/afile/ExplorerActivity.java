@@ -125,7 +125,12 @@ public class ExplorerActivity extends AppCompatActivity {
         for (String path : allFiles) {
             if (new File(path).getName().toLowerCase(Locale.getDefault()).contains(query)) shown.add(path);
         }
+        // the selection is kept by position, so it is moved with the files that stay shown
+        ArrayList<String> checked = new ArrayList<>();
+        for (int position : adapter.getSelectedItems()) checked.add(adapter.getContent().get(position));
         adapter.animateTo(shown);
+        adapter.clearSelection();
+        for (String path : checked) if (shown.contains(path)) adapter.setSeletedItem(adapter.getPosition(path));
     }
 
     private void toggleBookmark(String path, int position) {

@@ -105,6 +105,22 @@ public class ExplorerActivityTest extends AppTest {
     }
 
     @Test
+    public void uploadQueuesTheFilesCheckedOnScreenAfterTheFilterChanged() {
+        ExplorerActivity explorer = open(ExplorerType.ALL);
+        row(explorer, 0).performLongClick();
+        row(explorer, 4).performClick();
+        ((EditText) explorer.findViewById(R.id.filter)).setText("o");
+        assertEquals("photo.jpg", name(explorer, 0));
+        ImageView songBox = row(explorer, 1).findViewById(R.id.row_image_checkbox);
+        assertEquals(R.drawable.btn_list_check, shadowOf(songBox.getDrawable()).getCreatedFromResId());
+        row(explorer, 0).performClick();
+        explorer.findViewById(R.id.btn_upload).performClick();
+        assertEquals(2, StatusActivity.running_status.size());
+        assertEquals(new File(folder, "photo.jpg").getAbsolutePath(), StatusActivity.running_status.get(0).get("filename"));
+        assertEquals(new File(folder, "song.mp3").getAbsolutePath(), StatusActivity.running_status.get(1).get("filename"));
+    }
+
+    @Test
     public void multiSelectWithSelectAllQueuesTheUploads() {
         ExplorerActivity explorer = open(ExplorerType.VIDEO);
         row(explorer, 0).performLongClick();
