@@ -36,7 +36,7 @@ public class EditModeUtility {
     public static void downloadFile2(String filename, String downloadPath, StatusThread thread) {
         Map<String, Object> entry = thread.item;
         String name = filename.substring(filename.lastIndexOf('/') + 1);
-        File target = new File(downloadPath, name);
+        File target = new File(downloadPath, name), written = null;
         HttpURLConnection conn = null;
         try {
             target.getParentFile().mkdirs();
@@ -45,14 +45,15 @@ public class EditModeUtility {
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
             entry.put("totalFileSize", conn.getContentLengthLong());
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(written = target)) {
                 copy(in, out, thread);
             }
             entry.put("totalFileSize", entry.get("currentFileSize"));
             FileUtil.writeLogToFile("Downloaded " + filename);
         } catch (Exception e) {
             FileUtil.writeLogToFile("Download failed " + filename + ": " + e);
-            target.delete();
+            // only what this download wrote goes: a 404 leaves a file of the same name alone
+            if (written != null) written.delete();
             synchronized (waitForUpdatePositionLock) {
                 int index = StatusActivity.running_status.indexOf(entry);
                 if (index >= 0) StatusActivity.running_status_type.set(index, ICON_FAILED);

@@ -59,12 +59,15 @@ public class TransferQueueTest extends DeviceTest {
     @Test
     public void aFailedUploadHeadsTheHistoryWhichComesBackAfterARestart() throws Exception {
         loginWithTheForm();
+        File mine = local("gone.pdf", "mine");
         Status_service.addTransfer(app, "/usb1/docs/notes.txt", Config.SD_PATH + MainActivity.FILE_PATH, StatusThread.DOWNLOAD_TYPE);
         Status_service.addTransfer(app, Config.SD_PATH + "/missing.txt", null, StatusThread.UPLOAD_TYPE);
         Status_service.addTransfer(app, "/usb1/docs/gone.pdf", Config.SD_PATH + MainActivity.FILE_PATH, StatusThread.DOWNLOAD_TYPE);
         runQueue(3);
         assertEquals(Arrays.asList(Config.SD_PATH + "/missing.txt", "/usb1/docs/notes.txt", "/usb1/docs/gone.pdf"), StatusActivity.history_status);
         assertEquals(Arrays.asList("3", "0", "3"), StatusActivity.history_status_type);
+        assertEquals("a failed download leaves the user's own file", "mine",
+                new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8));
 
         StatusActivity.history_status.clear();
         StatusActivity.history_status_type.clear();
