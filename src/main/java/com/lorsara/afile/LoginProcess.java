@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class LoginProcess {
 
     public static final int DEVICE_PORT = 9000;
-    private static final String PREF_NAME = "DeviceLogin";
-    private static final String PREF_IP = "ip", PREF_USER = "user", PREF_PASS = "pass";
+    public static final String PREF_NAME = "DeviceLogin";
+    public static final String PREF_IP = "ip", PREF_USER = "user", PREF_PASS = "pass";
 
     /**
      * Logs in again, off the UI thread, with the saved login, if there is one.

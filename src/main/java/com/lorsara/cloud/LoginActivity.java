@@ -1,6 +1,7 @@
 package com.lorsara.cloud;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -12,8 +13,8 @@ import com.lorsara.afile.LoginProcess;
 
 /**
  * Logs in to the storage device with its address, a user and a password; EventMesh hands all
- * three in as extras, and the login then starts at once. A good login is saved and opens the
- * device's files.
+ * three in as extras, and the login then starts at once; else the form shows the saved login. A
+ * good login is saved and opens the device's files.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -47,6 +48,11 @@ public class LoginActivity extends AppCompatActivity {
             userText.setText(extras.getString("strUser"));
             passText.setText(extras.getString("strPass"));
             login();
+        } else {
+            SharedPreferences saved = getSharedPreferences(LoginProcess.PREF_NAME, MODE_PRIVATE);
+            ipText.setText(saved.getString(LoginProcess.PREF_IP, ""));
+            userText.setText(saved.getString(LoginProcess.PREF_USER, ""));
+            passText.setText(saved.getString(LoginProcess.PREF_PASS, ""));
         }
     }
 

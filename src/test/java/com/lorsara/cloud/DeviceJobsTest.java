@@ -61,6 +61,14 @@ public class DeviceJobsTest extends DeviceTest {
         Robolectric.buildActivity(StartActivity.class).setup();
         idleUntil(() -> !TransferAgent.mUsbPath.isEmpty());
         assertEquals("http://" + address() + "/", Config.downloadIP);
+
+        // the login screen shows the saved login: one tap reaches the files
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(address(), ((EditText) login.findViewById(R.id.login_ip)).getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        launchNext(DocumentActivity.class);
     }
 
     @Test
