@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.lorsara.Utilities.Utilities;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows a picture of the device, from the extras URLPath (the pictures' URLs) and Position.
+ * The path after the address is encoded, so that a name with '#' or a space is asked for whole.
  */
 public class ImagePagerActivity extends Activity {
 
@@ -18,6 +20,9 @@ public class ImagePagerActivity extends Activity {
         String[] urls = getIntent().getStringArrayExtra("URLPath");
         int position = getIntent().getIntExtra("Position", 0);
         ImageView image = (ImageView) findViewById(R.id.pager_image);
-        if (urls != null && position < urls.length) ImageLoader.getInstance().displayImage(urls[position], image);
+        if (urls == null || position >= urls.length) return;
+        String url = urls[position];
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        ImageLoader.getInstance().displayImage(url.substring(0, path) + Utilities.UrlEnCode(url.substring(path)), image);
     }
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -104,6 +107,18 @@ public class DeviceJobsTest extends DeviceTest {
         shadowOf(list).performItemClick(0);
         Intent pager = shadowOf(app).getNextStartedActivity();
         assertEquals("http://" + address() + "//usb1/pics/photo.jpg", pager.getStringArrayExtra("URLPath")[0]);
+    }
+
+    @Test
+    public void aPictureWhoseNameHoldsAHashShows() throws Exception {
+        Files.copy(new File("src/main/res/drawable-nodpi/intro_1.png").toPath(), put("pics/party #2.png", "").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        DocumentActivity files = loginWithTheForm();
+        files.findViewById(R.id.tab_photo).performClick();
+        shadowOf((ListView) files.findViewById(R.id.remote_list)).performItemClick(0);
+        final ImageView image = launchNext(ImagePagerActivity.class).findViewById(R.id.pager_image);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 96);
     }
 
     @Test
