@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -111,13 +112,17 @@ public class EditModeUtility {
         TransferAgent.waitToResponse();
     }
 
-    /** Copies while keeping the entry's currentFileSize, and the transfers list, up to date. */
+    /**
+     * Copies while keeping the entry's currentFileSize, and the transfers list, up to date; stops
+     * with an exception once the transfer was removed from the queue (the thread's removeFlag).
+     */
     private static void copy(InputStream in, OutputStream out, StatusThread thread) throws Exception {
         byte[] buf = new byte[8192];
         long done = 0, shown = 0;
         int len;
         thread.item.put("currentFileSize", done);
         while ((len = in.read(buf)) != -1) {
+            if (thread.removeFlag) throw new IOException("removed from the queue");
             out.write(buf, 0, len);
             done += len;
             thread.item.put("currentFileSize", done);

@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsara.Utilities.EditModeUtility;
+import com.lorsara.Utilities.StatusThread;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +22,8 @@ import java.util.Map;
 
 /**
  * The transfers screen: the running transfers with their progress, then the history of finished
- * ones, which is kept in preferences across restarts.
+ * ones, which is kept in preferences across restarts. A long press takes a transfer out of the
+ * queue.
  */
 public class StatusActivity extends Activity {
 
@@ -45,7 +48,32 @@ public class StatusActivity extends Activity {
         if (Context == null) Context = getApplicationContext();
         loadHistory();
         status_Adapter = new StatusAdapter();
-        ((ListView) findViewById(R.id.status_list)).setAdapter(status_Adapter);
+        ListView list = (ListView) findViewById(R.id.status_list);
+        list.setAdapter(status_Adapter);
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                return removeTransfer(position);
+            }
+        });
+    }
+
+    /**
+     * Takes a queued or running transfer out of the four parallel lists; the running one's worker
+     * stops its transfer and goes on with the next entry. The history stays as it is.
+     */
+    private static boolean removeTransfer(int position) {
+        synchronized (EditModeUtility.waitForUpdatePositionLock) {
+            if (position >= running_status.size()) return false;
+            StatusThread worker = Status_service.worker;
+            if (worker != null && worker.isAlive() && worker.position == position) worker.removeFlag = true;
+            running_status.remove(position);
+            running_status_type.remove(position);
+            running_status_show.remove(position);
+            Status_service.threadIDs.remove(position);
+        }
+        status_Adapter.notifyDataSetChanged();
+        return true;
     }
 
     @Override

@@ -20,7 +20,8 @@ public class Status_service extends Service {
 
     /** One id a queued transfer, parallel to StatusActivity.running_status */
     public static ArrayList<Integer> threadIDs = new ArrayList<>();
-    private static StatusThread worker;
+    /** The one worker; StatusActivity stops its transfer when that entry is removed */
+    static StatusThread worker;
 
     /**
      * Queues a transfer and starts the service. A download takes a device path and the local

@@ -1,6 +1,7 @@
 package com.lorsara.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,14 +11,18 @@ import com.lorsara.DeviceTest;
 import com.lorsara.Utilities.StatusThread;
 import com.lorsara.afile.MainActivity;
 import com.lorsara.settings.Config;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 13: the transfer queue, its screen and its history. */
 public class TransferQueueTest extends DeviceTest {
@@ -75,5 +80,42 @@ public class TransferQueueTest extends DeviceTest {
         assertEquals(Arrays.asList(Config.SD_PATH + "/missing.txt", "/usb1/docs/notes.txt", "/usb1/docs/gone.pdf"), StatusActivity.history_status);
         assertEquals(Arrays.asList("3", "0", "3"), StatusActivity.history_status_type);
         assertEquals(3, ((ListView) screen.findViewById(R.id.status_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aLongPressTakesTheRunningDownloadOutAndTheQueueGoesOn() throws Exception {
+        loginWithTheForm();
+        String device = Config.downloadIP;
+        // a device that sends part of a file, then waits until the test lets it go on
+        final CountDownLatch more = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 200000);
+            exchange.getResponseBody().write(new byte[100000]);
+            exchange.getResponseBody().flush();
+            try {
+                more.await(10, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[100000]);
+            } catch (Exception e) {
+                // the app hung up
+            }
+            exchange.close();
+        });
+        slow.start();
+        Config.downloadIP = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        String enshare = Config.SD_PATH + MainActivity.FILE_PATH;
+        Status_service.addTransfer(app, "/usb1/big.bin", enshare, StatusThread.DOWNLOAD_TYPE);
+        Status_service.addTransfer(app, "/usb1/docs/notes.txt", enshare, StatusThread.DOWNLOAD_TYPE);
+        ListView list = Robolectric.buildActivity(StatusActivity.class).setup().get().findViewById(R.id.status_list);
+        runQueue(0);
+        idleUntil(() -> (Long) StatusActivity.running_status.get(0).get("currentFileSize") > 0);
+        Config.downloadIP = device;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        more.countDown();
+        idleUntil(() -> StatusActivity.history_status.size() == 1);
+        slow.stop(0);
+        assertEquals(Arrays.asList("/usb1/docs/notes.txt"), StatusActivity.history_status);
+        assertEquals(0, StatusActivity.running_status.size() + Status_service.threadIDs.size());
+        assertFalse("no partial file", new File(enshare, "big.bin").exists());
     }
 }
