@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.lorsara.Utilities.StatusThread;
 import com.lorsara.Utilities.TypeUtil;
 import com.lorsara.afile.adapter.BrowserListAdapter;
@@ -21,6 +23,7 @@ import com.lorsara.afile.database.BookmarksHelper;
 import com.lorsara.afile.utils.SimpleUtils.ExplorerType;
 import com.lorsara.afile.utils.SortUtils;
 import com.lorsara.cloud.Document_OpenFile;
+import com.lorsara.cloud.EnShareApplication;
 import com.lorsara.cloud.R;
 import com.lorsara.cloud.Status_service;
 import com.lorsara.settings.Config;
@@ -111,6 +114,14 @@ public class ExplorerActivity extends AppCompatActivity {
                 filter(s.toString());
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Tracker tracker = ((EnShareApplication) getApplication()).getDefaultTracker();
+        tracker.setScreenName("ExplorerActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

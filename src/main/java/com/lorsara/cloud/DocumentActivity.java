@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.lorsara.Utilities.StatusThread;
 import com.lorsara.Utilities.TypeUtil;
 import com.lorsara.afile.MainActivity;
@@ -105,6 +107,14 @@ public class DocumentActivity extends AppCompatActivity {
                 });
             }
         }).start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Tracker tracker = ((EnShareApplication) getApplication()).getDefaultTracker();
+        tracker.setScreenName("DocumentActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

@@ -8,15 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.lorsara.AppTest;
+import com.lorsara.afile.ExplorerActivity;
 import com.lorsara.afile.MessageCenterActivity;
 import com.lorsara.afile.MessageInfoActivity;
+import com.lorsara.http.TransferAgent;
 import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
 
 /** Jobs 15 and 17: push messages and the analytics tracker. */
 public class PushAndTrackerTest extends AppTest {
@@ -56,10 +62,24 @@ public class PushAndTrackerTest extends AppTest {
     }
 
     @Test
-    public void theTrackerIsMadeOnce() {
+    public void theTrackerIsMadeOnceAndTheMainScreensSendTheirViews() throws Exception {
         EnShareApplication application = (EnShareApplication) app;
         Tracker tracker = application.getDefaultTracker();
         assertNotNull(tracker);
         assertSame(tracker, application.getDefaultTracker());
+
+        // a dry run logs each hit instead of sending it
+        GoogleAnalytics.getInstance(app).setDryRun(true);
+        TransferAgent.mUsbPath = new ArrayList<>();
+        Robolectric.buildActivity(ExplorerActivity.class).setup();
+        Robolectric.buildActivity(DocumentActivity.class).setup();
+        idleUntil(() -> screenViews().contains("cd=ExplorerActivity,") && screenViews().contains("cd=DocumentActivity,"));
+    }
+
+    private static String screenViews() {
+        StringBuilder views = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4"))
+            if (item.msg.contains("t=screenview")) views.append(item.msg).append('\n');
+        return views.toString();
     }
 }
