@@ -112,9 +112,16 @@ public class DocumentActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        ((EnShareApplication) getApplication()).stopActivityTransitionTimer();
         Tracker tracker = ((EnShareApplication) getApplication()).getDefaultTracker();
         tracker.setScreenName("DocumentActivity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((EnShareApplication) getApplication()).startActivityTransitionTimer();
     }
 
     /**

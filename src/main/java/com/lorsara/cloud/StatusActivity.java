@@ -79,6 +79,7 @@ public class StatusActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        ((EnShareApplication) getApplication()).stopActivityTransitionTimer();
         isInStatusActivity = true;
         status_Adapter.notifyDataSetChanged();
     }
@@ -87,6 +88,7 @@ public class StatusActivity extends Activity {
     protected void onPause() {
         isInStatusActivity = false;
         super.onPause();
+        ((EnShareApplication) getApplication()).startActivityTransitionTimer();
     }
 
     /** Appends a finished transfer to the saved history. */

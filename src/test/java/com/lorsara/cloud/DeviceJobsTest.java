@@ -24,6 +24,7 @@ import com.lorsara.settings.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,6 +73,17 @@ public class DeviceJobsTest extends DeviceTest {
         login.findViewById(R.id.btn_login).performClick();
         idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         launchNext(DocumentActivity.class);
+    }
+
+    @Test
+    public void theTransfersScreenShownAgainAfterTwoSecondsAwayLogsInAgain() throws Exception {
+        loginWithTheForm();
+        ActivityController<StatusActivity> transfers = Robolectric.buildActivity(StatusActivity.class).setup();
+        transfers.pause();
+        Thread.sleep(2500);
+        TransferAgent.mUsbPath = new ArrayList<>();
+        transfers.resume();
+        idleUntil(() -> !TransferAgent.mUsbPath.isEmpty());
     }
 
     @Test
