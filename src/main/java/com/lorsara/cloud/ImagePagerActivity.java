@@ -9,7 +9,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows a picture of the device, from the extras URLPath (the pictures' URLs) and Position.
- * The path after the address is encoded, so that a name with '#' or a space is asked for whole.
+ * The device path after the address is encoded as the players do, without its leading slash, so
+ * that a name with '#' or a space is asked for whole.
  */
 public class ImagePagerActivity extends Activity {
 
@@ -22,7 +23,8 @@ public class ImagePagerActivity extends Activity {
         ImageView image = (ImageView) findViewById(R.id.pager_image);
         if (urls == null || position >= urls.length) return;
         String url = urls[position];
-        int path = url.indexOf('/', url.indexOf("://") + 3);
-        ImageLoader.getInstance().displayImage(url.substring(0, path) + Utilities.UrlEnCode(url.substring(path)), image);
+        int path = url.indexOf('/', url.indexOf("://") + 3) + 1;
+        String device = url.substring(path).replaceFirst("^/+", "");
+        ImageLoader.getInstance().displayImage(url.substring(0, path) + Utilities.UrlEnCode(device), image);
     }
 }
