@@ -7,8 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.bumptech.glide.request.target.ViewTarget;
+import com.lorsara.afile.ExplorerActivity;
+import com.lorsara.cloud.R;
 import com.lorsara.cloud.StatusActivity;
 import com.lorsara.cloud.Status_service;
 import com.lorsara.settings.Config;
@@ -66,6 +70,19 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The collection's list, laid out on a phone's screen so that its rows exist. */
+    protected static RecyclerView list(ExplorerActivity explorer) {
+        RecyclerView list = explorer.findViewById(R.id.explorer_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    protected static View row(ExplorerActivity explorer, int position) {
+        return list(explorer).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The next activity that the app started, created and resumed as the system would. */

@@ -13,6 +13,7 @@ import com.lorsara.cloud.Status_service;
 import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -143,8 +144,10 @@ public class StatusThread extends Thread{
         int type = (int)StatusActivity.running_status.get(position).get("type");
         if( type == 0)
             EditModeUtility.downloadFile2(StatusActivity.running_status.get(position).get("filename").toString(),StatusActivity.running_status.get(position).get("downloadPath").toString(),this);
-        else
+        else {
             EditModeUtility.uploadAFile2(StatusActivity.running_status.get(position).get("filename").toString(),this);
+            if ((Boolean) item.get("isUploadSuccess")) AddFileIntoFileList(new File(item.get("filename").toString()).getName());
+        }
         while (flag) {
             if(StatusActivity.running_status.size() >= position) {
 
@@ -192,8 +195,10 @@ public class StatusThread extends Thread{
                         EditModeUtility.downloadFile2(StatusActivity.running_status.get(position).get("filename").toString(),StatusActivity.running_status.get(position).get("downloadPath").toString(),this);
                     else if( Config.general_uploading == false )
                         StatusActivity.running_status.get(position).put("currentFileSize",StatusActivity.running_status.get(position).get("totalFileSize"));
-                    else
+                    else {
                         EditModeUtility.uploadAFile2(StatusActivity.running_status.get(position).get("filename").toString(),this);
+                        if ((Boolean) item.get("isUploadSuccess")) AddFileIntoFileList(new File(item.get("filename").toString()).getName());
+                    }
 
                 }catch(Exception e){
                     // Exceptions, e.g. an index out of range while entries shift, are logged and
@@ -233,7 +238,8 @@ public class StatusThread extends Thread{
 
     /**
      * Extensions are checked in the order document, music, video, picture, and a file matching
-     * none is ignored. A music file also resets Config.music_check to 0.
+     * none is ignored. A music file also resets Config.music_check to 0. run() calls it after each
+     * successful upload with the file's name alone, as uploadAFile2 puts it on the first disk.
      */
     private synchronized static void AddFileIntoFileList(String file){
         TypeUtil type = new TypeUtil();
@@ -286,7 +292,9 @@ public class StatusThread extends Thread{
             }
             // Only the last path segment of each entry is compared, e.g. /usb1/docs/a.pdf gives
             // a.pdf. The add flag is set only on reaching the last entry without a match, and an
-            // empty array adds nothing.
+            // empty array adds nothing. With no cached list there is nothing to compare, so the
+            // file is added.
+            if(DocumentActivity.Doc_list == null) Add_flag_temp = true; else
             for(int i = 0; i < DocumentActivity.Doc_list.length; i++) {
                 filename_split = DocumentActivity.Doc_list[i].split("/");
                 if(file.equals(filename_split[filename_split.length - 1])){
@@ -320,6 +328,7 @@ public class StatusThread extends Thread{
                     }
                 }
             }
+            if(DocumentActivity.Music_list == null) Add_flag_temp = true; else
             for(int i = 0; i < DocumentActivity.Music_list.length; i++) {
                 filename_split = DocumentActivity.Music_list[i].split("/");
                 if(file.equals(filename_split[filename_split.length - 1])){
@@ -353,6 +362,7 @@ public class StatusThread extends Thread{
                     }
                 }
             }
+            if(DocumentActivity.Video_list == null) Add_flag_temp = true; else
             for(int i = 0; i < DocumentActivity.Video_list.length; i++) {
                 filename_split = DocumentActivity.Video_list[i].split("/");
                 if(file.equals(filename_split[filename_split.length - 1])){
@@ -387,6 +397,7 @@ public class StatusThread extends Thread{
                     }
                 }
             }
+            if(DocumentActivity.Photo_list == null) Add_flag_temp = true; else
             for(int i = 0; i < DocumentActivity.Photo_list.length; i++) {
                 filename_split = DocumentActivity.Photo_list[i].split("/");
                 if(file.equals(filename_split[filename_split.length - 1])){

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,18 +47,6 @@ public class ExplorerActivityTest extends AppTest {
         ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return explorer;
-    }
-
-    private static RecyclerView list(ExplorerActivity explorer) {
-        RecyclerView list = explorer.findViewById(R.id.explorer_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private static View row(ExplorerActivity explorer, int position) {
-        return list(explorer).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String name(ExplorerActivity explorer, int position) {

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.lorsara.DeviceTest;
 import com.lorsara.Utilities.StatusThread;
+import com.lorsara.afile.ExplorerActivity;
 import com.lorsara.afile.MainActivity;
+import com.lorsara.afile.StartActivity;
+import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,11 +25,14 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 13: the transfer queue, its screen and its history. */
+/** Jobs 13 and 15: the transfer queue, its screen and its history, and uploads from the collection. */
 public class TransferQueueTest extends DeviceTest {
 
     /** Runs the queue's service as the system would, until the history holds that many entries. */
@@ -42,6 +50,51 @@ public class TransferQueueTest extends DeviceTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    /** Puts the files into the collection, selects all of its documents page and presses Upload. */
+    private void uploadFromTheCollection(String... names) throws Exception {
+        for (String name : names) local(name, name);
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_doc).performClick();
+        ExplorerActivity explorer = launchNext(ExplorerActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(explorer, 0).performLongClick();
+        CheckBox all = explorer.findViewById(R.id.select_all);
+        if (!all.isChecked()) all.performClick();
+        explorer.findViewById(R.id.btn_upload).performClick();
+    }
+
+    private List<String> devicesDocumentList() throws Exception {
+        List<String> lines = Files.readAllLines(new File(disk, ".EnGenius_config/document_list").toPath());
+        Collections.sort(lines);
+        return lines;
+    }
+
+    @Test
+    public void anUploadFromTheCollectionShowsAmongTheDevicesFiles() throws Exception {
+        loginWithTheForm();
+        uploadFromTheCollection("fresh.pdf");
+        runQueue(1);
+        assertEquals(Arrays.asList("1"), StatusActivity.history_status_type);
+        assertEquals(Arrays.asList("/usb1/docs/notes.txt", "/usb1/docs/report.pdf", "/usb1/fresh.pdf"), devicesDocumentList());
+        final DocumentActivity files = Robolectric.buildActivity(DocumentActivity.class).setup().get();
+        idleUntil(() -> shown(files).contains("fresh.pdf"));
+    }
+
+    @Test
+    public void uploadsAfterAStartWhoseOwnLoginIsTheOnlyOneJoinTheDevicesList() throws Exception {
+        loginWithTheForm();
+        // the app starts again: it logs in by itself and holds none of the device's lists
+        TransferAgent.mUsbPath = new ArrayList<>();
+        DocumentActivity.Doc_list = DocumentActivity.Music_list = DocumentActivity.Video_list = DocumentActivity.Photo_list = null;
+        Robolectric.buildActivity(StartActivity.class).setup();
+        idleUntil(() -> !TransferAgent.mUsbPath.isEmpty());
+        uploadFromTheCollection("fresh2.txt", "fresh3.pdf");
+        runQueue(2);
+        assertEquals(Arrays.asList("1", "1"), StatusActivity.history_status_type);
+        assertEquals(Arrays.asList("/usb1/docs/notes.txt", "/usb1/docs/report.pdf", "/usb1/fresh2.txt", "/usb1/fresh3.pdf"),
+                devicesDocumentList());
     }
 
     @Test
