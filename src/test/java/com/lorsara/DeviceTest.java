@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lorsara.afile.StartActivity;
 import com.lorsara.cloud.DocumentActivity;
 import com.lorsara.cloud.LoginActivity;
 import com.lorsara.cloud.R;
@@ -67,6 +68,15 @@ public abstract class DeviceTest extends AppTest {
         ArrayList<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add((String) list.getAdapter().getItem(i));
         return names;
+    }
+
+    /** The app starts again as a new process: no disks and no lists known, it logs in with the saved login by itself. */
+    protected void restartWithTheSavedLogin() throws Exception {
+        TransferAgent.mUsbPath = new ArrayList<>();
+        Config.downloadIP = "";
+        DocumentActivity.Doc_list = DocumentActivity.Music_list = DocumentActivity.Video_list = DocumentActivity.Photo_list = null;
+        Robolectric.buildActivity(StartActivity.class).setup();
+        idleUntil(() -> !TransferAgent.mUsbPath.isEmpty());
     }
 
     /** Fills the login form for this device and sends it. */

@@ -60,10 +60,7 @@ public class DeviceJobsTest extends DeviceTest {
         files.findViewById(R.id.tab_music).performClick();
         assertEquals(Arrays.asList("song.mp3"), shown(files));
 
-        TransferAgent.mUsbPath = new ArrayList<>();
-        Config.downloadIP = "";
-        Robolectric.buildActivity(StartActivity.class).setup();
-        idleUntil(() -> !TransferAgent.mUsbPath.isEmpty());
+        restartWithTheSavedLogin();
         assertEquals("http://" + address() + "/", Config.downloadIP);
 
         // the login screen shows the saved login: one tap reaches the files

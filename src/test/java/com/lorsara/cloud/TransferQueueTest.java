@@ -13,8 +13,6 @@ import com.lorsara.DeviceTest;
 import com.lorsara.Utilities.StatusThread;
 import com.lorsara.afile.ExplorerActivity;
 import com.lorsara.afile.MainActivity;
-import com.lorsara.afile.StartActivity;
-import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +23,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -85,11 +82,7 @@ public class TransferQueueTest extends DeviceTest {
     @Test
     public void uploadsAfterAStartWhoseOwnLoginIsTheOnlyOneJoinTheDevicesList() throws Exception {
         loginWithTheForm();
-        // the app starts again: it logs in by itself and holds none of the device's lists
-        TransferAgent.mUsbPath = new ArrayList<>();
-        DocumentActivity.Doc_list = DocumentActivity.Music_list = DocumentActivity.Video_list = DocumentActivity.Photo_list = null;
-        Robolectric.buildActivity(StartActivity.class).setup();
-        idleUntil(() -> !TransferAgent.mUsbPath.isEmpty());
+        restartWithTheSavedLogin();
         uploadFromTheCollection("fresh2.txt", "fresh3.pdf");
         runQueue(2);
         assertEquals(Arrays.asList("1", "1"), StatusActivity.history_status_type);
