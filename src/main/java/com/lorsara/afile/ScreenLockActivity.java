@@ -316,7 +316,9 @@ public class ScreenLockActivity extends AppCompatActivity implements View.OnClic
 						@Override
 						public void run() {
 							// The first entry of the new PIN moves to nn2, and nn is refilled with
-							// -1, so the confirmation step starts from empty slots.
+							// -1, so the confirmation step starts from empty slots. A fifth digit
+							// within the delay posts this twice; only the first one moves it.
+							if( isEdit2 ) return;
 							isEdit2 = true;
 							focus = 0;
 							for( int i = 0 ; i < nn.length ; i++ ) {

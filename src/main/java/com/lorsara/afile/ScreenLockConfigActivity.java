@@ -85,6 +85,7 @@ public class ScreenLockConfigActivity extends AppCompatActivity implements
                         startActivityForResult(intent, ACT_CONFIG_SCREENLOCK);
                         return;
                     }
+                    ScreenLockActivity.savePinEnable(ScreenLockConfigActivity.this, true);
                 } else {
                     // Turning off while a PIN exists puts the switch back until the PIN is
                     // verified; only a verified result clears the PIN.

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -79,6 +80,26 @@ public class LockTest extends AppTest {
         ScreenLockActivity unlock = Robolectric.buildActivity(ScreenLockActivity.class).setup().get();
         enter(unlock, 1, 2, 3, 4);
         assertTrue(unlock.isFinishing());
+    }
+
+    @Test
+    public void switchOnWithAPinStoredButTheLockOffTurnsTheLockOn() {
+        savePin("1=2=3=4");
+        ScreenLockActivity.savePinEnable(app, false);
+        ScreenLockConfigActivity config = Robolectric.buildActivity(ScreenLockConfigActivity.class).setup().get();
+        ((SwitchCompat) config.findViewById(R.id.toggle)).setChecked(true);
+        config = Robolectric.buildActivity(ScreenLockConfigActivity.class).setup().get();
+        assertTrue(((SwitchCompat) config.findViewById(R.id.toggle)).isChecked());
+    }
+
+    @Test
+    public void aFifthDigitTappedQuicklyDoesNotSpoilTheNewPin() {
+        Intent edit = new Intent(app, ScreenLockActivity.class).putExtra("editmode", true);
+        ScreenLockActivity lock = Robolectric.buildActivity(ScreenLockActivity.class, edit).setup().get();
+        enter(lock, 1, 2, 3, 4, 5);
+        enter(lock, 1, 2, 3, 5);
+        assertTrue(lock.isFinishing());
+        assertArrayEquals(new int[]{1, 2, 3, 5}, ScreenLockActivity.loadPin(app));
     }
 
     @Test
@@ -201,6 +222,24 @@ public class LockTest extends AppTest {
         assertFalse(lock.isFinishing());
         enter(lock, 1, 2, 3, 4);
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void theCancelErrorOfAPausedPromptLeavesTheNextPromptWorking() {
+        savePin("1=2=3=4");
+        ShadowFingerprintManager fingerprints = enrolledFinger();
+        ActivityController<ScreenLockActivity> lock = Robolectric.buildActivity(ScreenLockActivity.class).setup();
+        prompt(lock.get());
+        lock.pause().resume();
+        assertNotNull(prompt(lock.get()));
+        // the platform hands the paused request's cancel error to the newest request's callback
+        FingerprintManager.AuthenticationCallback newest =
+                ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        newest.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_CANCELED, "Fingerprint operation canceled.");
+        assertNotNull(prompt(lock.get()));
+        fingerprints.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lock.get().isFinishing());
     }
 
     @Test

@@ -12,7 +12,9 @@ public class FingerprintSimpleHelper extends FingerprintManager.AuthenticationCa
 
     private CancellationSignal mCancellationSignal;
 
-    private boolean mSelfCancelled;
+    // Static, since the platform may hand the cancel error to the newest request's callback,
+    // which after a quick pause and resume belongs to a new helper.
+    private static boolean mSelfCancelled;
     private final FingerprintManager mFingerprintManager;
     private final FingerprintEventListener mCallback;
 
@@ -30,9 +32,7 @@ public class FingerprintSimpleHelper extends FingerprintManager.AuthenticationCa
     public void startListening(FingerprintManager.CryptoObject cryptoObject) {
 
         // A cancelled CancellationSignal cannot be reused, so each start creates a new one.
-        // Resetting the flag lets errors from this request through.
         mCancellationSignal = new CancellationSignal();
-        mSelfCancelled = false;
         // A null handler delivers callbacks on the main looper.
         mFingerprintManager.authenticate(cryptoObject,
                 mCancellationSignal, 0 /* flags */, this, null);
@@ -40,8 +40,8 @@ public class FingerprintSimpleHelper extends FingerprintManager.AuthenticationCa
 
     public void stopListening() {
         if (mCancellationSignal != null) {
-            // Marks the cancel as self-made so the error it triggers is not forwarded. Clearing
-            // the signal makes a second call a no-op.
+            // Marks the cancel as self-made so the cancel error it triggers, whenever it arrives,
+            // is not forwarded. Clearing the signal makes a second call a no-op.
             mSelfCancelled = true;
             mCancellationSignal.cancel();
             mCancellationSignal = null;
@@ -50,9 +50,11 @@ public class FingerprintSimpleHelper extends FingerprintManager.AuthenticationCa
 
     @Override
     public void onAuthenticationError(int errCode, CharSequence errString) {
-        if (!mSelfCancelled) {
-            mCallback.onAuthenticationInvalid(errCode, errString);
+        if (mSelfCancelled && errCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+            mSelfCancelled = false;
+            return;
         }
+        mCallback.onAuthenticationInvalid(errCode, errString);
     }
 
     @Override
