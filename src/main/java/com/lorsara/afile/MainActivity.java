@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         if (fileNameIndex >= 0) {
             fileName = cursor.getString(fileNameIndex);
         }
+        cursor.close();
         return fileName;
     }
 
@@ -80,9 +81,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
         File SaveToFile = new File(Environment.getExternalStorageDirectory(), FILE_PATH + "/" + FileName);
         SaveToFile.getParentFile().mkdirs();
 
-        try {
-            FileInputStream inStream = new FileInputStream(CopyToFile);
-            FileOutputStream outStream = new FileOutputStream(SaveToFile);
+        try (FileInputStream inStream = new FileInputStream(CopyToFile);
+             FileOutputStream outStream = new FileOutputStream(SaveToFile)) {
             byte[] buffer = new byte[1024];
             int length;
             //copy the file content in bytes
@@ -294,11 +294,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                                 attachmentName = new File(displayName).getName();
                             }
                         }
+                        returnCursor.close();
                         File temp = new File(Environment.getExternalStorageDirectory(), FILE_PATH + "/" + attachmentName);
                         temp.getParentFile().mkdirs();
-                        try {
-                            InputStream input = getContentResolver().openInputStream(uri);
-                            FileOutputStream output = new FileOutputStream(temp);
+                        try (InputStream input = getContentResolver().openInputStream(uri);
+                             FileOutputStream output = new FileOutputStream(temp)) {
                             byte[] buf = new byte[4096];
                             int bytesRead;
 
@@ -328,6 +328,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                         path = cur.getString(1);
                         size = cur.getString(2);
                         type = cur.getString(3);
+                        cur.close();
                         ToFilePath = path.split("/");
                         FileName = ToFilePath[ToFilePath.length - 1];
                         filesName[0] = FileName;
@@ -360,7 +361,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                             files[0] = file;
                         }
                     }
-                    isShareToCollectionPage = true;
+                    // a Gmail attachment is already saved, or failed, and leaves nothing to copy
+                    isShareToCollectionPage = files[0] != null;
                 }
             } else if (getIntent().getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
                 Bundle bundle1 = getIntent().getExtras();
@@ -406,20 +408,29 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
             final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(final Message msg) {
+                    pd.dismiss();
                     switch (msg.what) {
                         case 0:
+                            break;
+                        case -1:
+                            Toast.makeText(MainActivity.this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
-            // copy the shared files into the Enshare folder off the UI thread
+            // copy the shared files into the Enshare folder off the UI thread, from the arrays of
+            // this share even if a new one replaces them; -1 tells the handler a copy failed
+            final File[] copyFiles = files;
+            final String[] copyNames = filesName;
             final Runnable runnable = new Runnable() {
                 public void run() {
-                    for (int i = 0; i < files.length; i++) {
-                        CopyToEnshare(filesName[i], files[i]);
+                    int result = 0;
+                    for (int i = 0; i < copyFiles.length; i++) {
+                        if (CopyToEnshare(copyNames[i], copyFiles[i]) != 0) result = -1;
                     }
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(result);
                 }
             };
+            pd.show();
             Thread copyThread = new Thread(runnable);
             copyThread.start();
         }

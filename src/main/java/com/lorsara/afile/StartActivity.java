@@ -211,11 +211,11 @@ public class StartActivity extends AppCompatActivity{
             uriStr = "content://com.android.launcher2.settings/favorites?notify=true";
         }
         Uri CONTENT_URI = Uri.parse(uriStr);
-        Cursor c = context.getContentResolver().query(CONTENT_URI, null,
-                "title=?", new String[]{title}, null);
-
-        if (c != null && c.getCount() > 0) {
-            return true;
+        try (Cursor c = context.getContentResolver().query(CONTENT_URI, null,
+                "title=?", new String[]{title}, null)) {
+            if (c != null && c.getCount() > 0) {
+                return true;
+            }
         }
         return false;
     }

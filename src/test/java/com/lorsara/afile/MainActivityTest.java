@@ -21,6 +21,7 @@ import com.lorsara.settings.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,6 +83,13 @@ public class MainActivityTest extends AppTest {
         Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         Robolectric.buildActivity(MainActivity.class, many).setup();
         idleUntil(() -> inEnshare("a.pdf").length() == 3 && inEnshare("b.mp3").length() == 5);
+    }
+
+    @Test
+    public void aSharedFileThatCannotBeCopiedIsReported() throws Exception {
+        File gone = new File(app.getCacheDir(), "gone.txt");
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gone))).setup();
+        idleUntil(() -> app.getString(R.string.file_not_share).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Gmail's attachment provider, as the phone would have it. */
