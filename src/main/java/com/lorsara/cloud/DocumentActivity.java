@@ -216,7 +216,7 @@ public class DocumentActivity extends AppCompatActivity {
         PopMenu.mHandler_download = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                Toast.makeText(DocumentActivity.this, R.string.download_done, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DocumentActivity.this, msg.what == 1 ? R.string.download_done : R.string.download_failed, Toast.LENGTH_SHORT).show();
             }
         };
         Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();

@@ -51,8 +51,7 @@ public class Document_OpenFile {
     private Handler mHandler_OpenDoc;
     private static final int IO_BUFFER_SIZE = 4 * 1024;
     /**
-     * Only the copy loop in downloadAFile reads this flag; multiShareDownload resets it to false
-     * before each batch.
+     * Only downloadAFile reads this flag; multiShareDownload resets it to false before each batch.
      */
     public boolean isShareDownloadCancel = false;
     static MediaPlayer mMediaPlayer;
@@ -65,9 +64,10 @@ public class Document_OpenFile {
 
     /**
      * page_select must begin with one character to drop (a "/") and end in a file name, which
-     * becomes the saved file's name.
+     * becomes the saved file's name. Returns false when the download fails or is cancelled, and
+     * then leaves no file of that name, so a later batch fetches it again.
      */
-    void downloadAFile(String page_select, String imagePath) {
+    boolean downloadAFile(String page_select, String imagePath) {
 
         TunnelUtil.open9000Tunnel();
         FileUtil.writeLogToFile("Start Download");
@@ -86,6 +86,7 @@ public class Document_OpenFile {
         }
 
         URL myFileUrl;
+        FileOutputStream fos = null;
         try {
             //for download
             String ChangePath = sArray[sArray.length - 1];
@@ -100,15 +101,14 @@ public class Document_OpenFile {
             conn.setDoInput(true);
             conn.connect();
             //for download
-            FileOutputStream fos = new FileOutputStream(new File(path, sArray[sArray.length - 1]));
+            fos = new FileOutputStream(new File(path, sArray[sArray.length - 1]));
 
 
             byte[] buf = new byte[1024];
             int len;
             InputStream in = conn.getInputStream();
 
-            // On cancel the loop stops early, but the steps after it still flush, close and scan
-            // whatever was written.
+            // On cancel the loop stops early; what was written is closed and deleted below.
             while ((len = in.read(buf)) != -1) {
 
                 if (!isShareDownloadCancel) {
@@ -122,6 +122,10 @@ public class Document_OpenFile {
             fos.close();
             in.close();
             conn.disconnect();
+            if (isShareDownloadCancel) {
+                new File(path, sArray[sArray.length - 1]).delete();
+                return false;
+            }
 
             //for download , scan the file
             Uri uri = Uri.fromFile(new File(path + "/" + sArray[sArray.length - 1]));
@@ -129,17 +133,19 @@ public class Document_OpenFile {
             mContext.sendBroadcast(intent);
             if (DEBUG)
                 Log.e("download path", path + "/" + sArray[sArray.length - 1]);
+            return true;
 
         } catch (Exception e) {
-
+            if (fos != null) new File(path, sArray[sArray.length - 1]).delete();
+            return false;
         }
     }
 
     /**
      * Same URL building as downloadAFile, but it saves into path_open, has no cancel check and
-     * does not scan the file.
+     * does not scan the file. Returns false when the download fails.
      */
-    void downloadAFile_open(String page_select, String imagePath) {
+    boolean downloadAFile_open(String page_select, String imagePath) {
 
         TunnelUtil.open9000Tunnel();
         FileUtil.writeLogToFile("Start Download");
@@ -180,9 +186,10 @@ public class Document_OpenFile {
             fos.close();
             in.close();
             conn.disconnect();
+            return true;
 
         } catch (Exception e) {
-
+            return false;
         }
     }
 
@@ -290,6 +297,10 @@ public class Document_OpenFile {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
+                if (msg.what == 0) {
+                    Toast.makeText(mContext, R.string.download_failed, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 String path_filename = filename;
                 Intent it = new Intent(android.content.Intent.ACTION_VIEW);
@@ -344,9 +355,9 @@ public class Document_OpenFile {
                 Message data = new Message();
                 data.what = 1;
                 // down != 0 means the file is already in path_open. The message is sent in both
-                // cases, and the handler does not read msg.what.
+                // cases; what 0 tells the handler that the download failed and nothing opens.
                 if (down == 0) {
-                    downloadAFile_open(filename, "/.Enshare-temp" + filename);
+                    if (!downloadAFile_open(filename, "/.Enshare-temp" + filename)) data.what = 0;
                 }
                 mHandler_OpenDoc.sendMessage(data);
 
@@ -444,6 +455,7 @@ public class Document_OpenFile {
                 Intent polling_intent = new Intent(mContext, Polling_service.class);
                 mContext.startService(polling_intent);
 
+                boolean downloaded = true;
                 for (int i = 0; i < arrayList.size(); i++) {
                     String file_path = arrayList.get(i);
 
@@ -454,8 +466,10 @@ public class Document_OpenFile {
                     // even if it came from a different remote folder.
                     File currentFile = new File(Config.SD_PATH + "/Enshare/" + sArray[sArray.length - 1]);
                     if (!currentFile.exists())
-                        downloadAFile(file_path, Config.downloadIP + file_path);
+                        downloaded &= downloadAFile(file_path, Config.downloadIP + file_path);
                 }
+                // what 0 tells the PopMenu handler that a file of the batch was not downloaded
+                if (!downloaded) folderDownload.what = 0;
 
                 Intent polling_intent_stop = new Intent(mContext, Polling_service.class);
                 mContext.stopService(polling_intent_stop);

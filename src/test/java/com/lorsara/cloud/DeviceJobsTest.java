@@ -143,6 +143,23 @@ public class DeviceJobsTest extends DeviceTest {
     }
 
     @Test
+    public void aDocumentGoneFromTheDeviceIsReportedAndLeavesNoFile() throws Exception {
+        DocumentActivity files = loginWithTheForm();
+        assertTrue(new File(disk, "docs/report.pdf").delete());
+        shadowOf((ListView) files.findViewById(R.id.remote_list)).performItemClick(1);
+        idleUntil(() -> app.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        final int shown = ShadowToast.shownToastCount();
+        files.findViewById(R.id.btn_download_all).performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() == shown + 2);
+        assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        File enshare = new File(Config.SD_PATH + MainActivity.FILE_PATH);
+        assertEquals("notes", new String(Files.readAllBytes(new File(enshare, "notes.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(enshare, "report.pdf").exists());
+    }
+
+    @Test
     public void searchListsTheMatchingFilesEvenWithQuotesAndBackslashes() throws Exception {
         put("docs/say \"hi\\there\".txt", "odd");
         DocumentActivity files = loginWithTheForm();
