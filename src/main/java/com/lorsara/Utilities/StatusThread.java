@@ -36,8 +36,8 @@ public class StatusThread extends Thread{
     public int position =0;
     private static String rootPath ;
     private static String usbPath ;
-    public boolean flag = true;
-    public boolean removeFlag = false;
+    public volatile boolean flag = true;
+    public volatile boolean removeFlag = false;
     public boolean OK = false;
     public HttpPost post = null;
     public int type;
@@ -149,7 +149,8 @@ public class StatusThread extends Thread{
             if ((Boolean) item.get("isUploadSuccess")) AddFileIntoFileList(new File(item.get("filename").toString()).getName());
         }
         while (flag) {
-            if(StatusActivity.running_status.size() >= position) {
+            // An empty list is let in too, so the worker finds the queue done and ends.
+            if(StatusActivity.running_status.size() > position || StatusActivity.running_status.size() == 0) {
 
                 try {
 
@@ -415,6 +416,7 @@ public class StatusThread extends Thread{
         if(Add_flag_temp) {
             EditModeUtility.AddFileIntoList(type_title, "/" + TransferAgent.mUsbPath.get(0) + "/"+file);
             String fileTypeText = getFileTypeText(type_title);
+            if (fileTypeText == null) return;
             if(type_title.equals("DOCUMENT")){
                 DocumentActivity.Doc_list = fileTypeText.split("\n");
             }else if(type_title.equals("MUSIC")){
@@ -428,7 +430,7 @@ public class StatusThread extends Thread{
     }
     /**
      * Fetches the list text for a type, e.g. DOCUMENT reads document_list under the first USB
-     * path. Returns null when there is no USB path.
+     * path. Returns null when there is no USB path or the request fails.
      */
     public static String getFileTypeText(String type){
         String file_string = null;
@@ -444,6 +446,7 @@ public class StatusThread extends Thread{
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (response == null) return null;
             HttpEntity httpEntity = response.getEntity();
             try {
                 file_string = EntityUtils.toString(httpEntity);
@@ -455,6 +458,7 @@ public class StatusThread extends Thread{
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return file_string;
     }

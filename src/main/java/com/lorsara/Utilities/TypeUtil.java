@@ -6,6 +6,7 @@ import com.lorsara.http.TransferAgent;
 import com.lorsara.settings.Config;
 
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -408,9 +409,9 @@ public class TypeUtil {
 			pStringArrays = Config.patition.split("/");
 			if(Config.user_mode.equals("guest"))
 			{
-				// Guest mode drops the last segment of the partition path, so "/mnt/share" becomes
-				// "/mnt".
-				String url = Config.patition.replace("/"+pStringArrays[pStringArrays.length-1], "");
+				// Guest mode drops the last segment of the partition path, and only that, so
+				// "/mnt/share" becomes "/mnt" and "/share/sharing/share" becomes "/share/sharing".
+				String url = Config.patition.replaceFirst("(.*)" + Pattern.quote("/"+pStringArrays[pStringArrays.length-1]), "$1");
 				// The list name is the lower-cased type plus "_list", so "MUSIC" requests
 				// "music_list".
 				filelist = Config.downloadIP + url + "/.EnGenius_config/" + typeList.toLowerCase() +"_list";
@@ -422,6 +423,7 @@ public class TypeUtil {
 			try
 			{
 				response = httpClient.execute(httppost);
+				count = 0;
 			}
 			catch(Exception e)
 			{
@@ -459,6 +461,7 @@ public class TypeUtil {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return String_File;
 	}
