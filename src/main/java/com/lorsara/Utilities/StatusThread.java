@@ -412,7 +412,8 @@ public class StatusThread extends Thread{
                 }
             }
         }
-        // After adding, the cache is replaced by the device's list, re-read and split on newlines.
+        // After adding, the cache is replaced by the device's list, re-read and split on newlines;
+        // if that read fails, the cache stays as it was.
         if(Add_flag_temp) {
             EditModeUtility.AddFileIntoList(type_title, "/" + TransferAgent.mUsbPath.get(0) + "/"+file);
             String fileTypeText = getFileTypeText(type_title);
