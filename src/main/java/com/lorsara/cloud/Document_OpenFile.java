@@ -108,7 +108,8 @@ public class Document_OpenFile {
             int len;
             InputStream in = conn.getInputStream();
 
-            // On cancel the loop stops early; what was written is closed and deleted below.
+            // On cancel the loop stops early; what was written is closed, then deleted below as
+            // for a failed download.
             while ((len = in.read(buf)) != -1) {
 
                 if (!isShareDownloadCancel) {
@@ -122,10 +123,7 @@ public class Document_OpenFile {
             fos.close();
             in.close();
             conn.disconnect();
-            if (isShareDownloadCancel) {
-                new File(path, sArray[sArray.length - 1]).delete();
-                return false;
-            }
+            if (isShareDownloadCancel) throw new IOException("download cancelled");
 
             //for download , scan the file
             Uri uri = Uri.fromFile(new File(path + "/" + sArray[sArray.length - 1]));
