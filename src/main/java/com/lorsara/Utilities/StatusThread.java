@@ -66,8 +66,6 @@ public class StatusThread extends Thread{
                     break;
                 case 1:
                     synchronized (EditModeUtility.waitForUpdatePositionLock) {
-                        Map<String, Object> item_after = item;
-
                         // Only move the entry to the history while it still belongs to this thread
                         if (StatusActivity.running_status.size() != 0 && item != null && item == StatusActivity.running_status.get(position)) {
                             // running_status, running_status_type, running_status_show and
@@ -76,19 +74,19 @@ public class StatusThread extends Thread{
                             Status_service.threadIDs.remove(position);
                             String filename = (String) StatusActivity.running_status.get(position).get("filename");
                             String icon = StatusActivity.running_status_type.get(position);
-                            // A failed upload (type 1 with isUploadSuccess false) goes to the head
-                            // of history with icon "3" and is saved through saveFile. Any other
-                            // finished entry is appended with its own icon.
-                            if ((int)StatusActivity.running_status.get(position).get("type") == 1 && (!((Boolean)StatusActivity.running_status.get(position).get("isUploadSuccess")))) {
+                            // A failed upload (UPLOAD_TYPE with isUploadSuccess false) goes to the
+                            // head of history with the failed icon and is saved through saveFile.
+                            // Any other finished entry is appended with its own icon.
+                            if ((int)StatusActivity.running_status.get(position).get("type") == UPLOAD_TYPE && (!((Boolean)StatusActivity.running_status.get(position).get("isUploadSuccess")))) {
                                 StatusActivity.history_status.add(0, filename);
-                                StatusActivity.history_status_type.add(0, "3");
+                                StatusActivity.history_status_type.add(0, EditModeUtility.ICON_FAILED);
                                 // save failed upload to status preference
-                                saveTheFileHistoryIfUploadFail((String) filename, "3");
+                                saveTheFileHistoryIfUploadFail(filename, EditModeUtility.ICON_FAILED);
                             }else {
                                 StatusActivity.history_status.add(filename);
                                 StatusActivity.history_status_type.add(icon);
                                 // save status to status preference
-                                StatusActivity.saveTheFileHistoryAfterFinishStatus((String) filename, icon);
+                                StatusActivity.saveTheFileHistoryAfterFinishStatus(filename, icon);
                             }
                             StatusActivity.running_status.remove(position);
                             StatusActivity.running_status_type.remove(position);
@@ -112,10 +110,6 @@ public class StatusThread extends Thread{
 
     Map<String,Object> item;
     public StatusThread(){
-        this.startId = startId;
-        this.position = position;
-        this.saveName = saveName;
-        this.type = type;
     }
     public StatusThread(Intent intent,int startId,int position,String saveName,int type){
         this.startId = startId;
@@ -142,7 +136,7 @@ public class StatusThread extends Thread{
         // that shifted into this position is not moved by mistake.
         item = StatusActivity.running_status.get(position);
         int type = (int)StatusActivity.running_status.get(position).get("type");
-        if( type == 0)
+        if( type == DOWNLOAD_TYPE)
             EditModeUtility.downloadFile2(StatusActivity.running_status.get(position).get("filename").toString(),StatusActivity.running_status.get(position).get("downloadPath").toString(),this);
         else {
             EditModeUtility.uploadAFile2(StatusActivity.running_status.get(position).get("filename").toString(),this);
@@ -159,7 +153,7 @@ public class StatusThread extends Thread{
                     if ((StatusActivity.running_status.size() == 0 || StatusActivity.running_status.get(position).get("currentFileSize").equals(StatusActivity.running_status.get(position).get("totalFileSize")) || removeFlag) == false) {
                         // An upload already reported successful is forced to totalFileSize so the
                         // next pass treats it as finished.
-                        if (type == 1 && ((Boolean)(StatusActivity.running_status.get(position).get("isUploadSuccess")))) {
+                        if (type == UPLOAD_TYPE && ((Boolean)(StatusActivity.running_status.get(position).get("isUploadSuccess")))) {
                             StatusActivity.running_status.get(position).put("currentFileSize", StatusActivity.running_status.get(position).get("totalFileSize"));
                         }
                         continue;
@@ -178,7 +172,7 @@ public class StatusThread extends Thread{
                         flag = false;
                         if (Config.debug) {
                             Config.general_uploading = false;
-                            Log.i("Status_service", "General_uploading = "+String.valueOf(Config.general_uploading));
+                            Log.i("Status_service", "General_uploading = "+Config.general_uploading);
                         }
                         Intent intent = new Intent(StatusActivity.Context, Polling_service.class);
                         StatusActivity.Context.stopService(intent);
@@ -192,7 +186,7 @@ public class StatusThread extends Thread{
 
                     // With general uploading off, an upload is marked complete instead of being
                     // sent, so it moves to history on the next pass.
-                    if( type == 0)
+                    if( type == DOWNLOAD_TYPE)
                         EditModeUtility.downloadFile2(StatusActivity.running_status.get(position).get("filename").toString(),StatusActivity.running_status.get(position).get("downloadPath").toString(),this);
                     else if( Config.general_uploading == false )
                         StatusActivity.running_status.get(position).put("currentFileSize",StatusActivity.running_status.get(position).get("totalFileSize"));
