@@ -209,7 +209,7 @@ public class ScreenLockActivity extends AppCompatActivity implements View.OnClic
 		}
 		// fingerprintPassed and fingerprintFailed keep each resume from starting the prompt again
 		// once it has succeeded or could not be set up.
-		if( hasFingerprint && !fingerprintPassed && !fingerprintFailed && Build.VERSION.SDK_INT >= 23 ) startFingerprintAuthentication();
+		if( hasFingerprint && !fingerprintPassed && !fingerprintFailed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) startFingerprintAuthentication();
 	}
 
 	@Override
@@ -219,8 +219,8 @@ public class ScreenLockActivity extends AppCompatActivity implements View.OnClic
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is the back key code, handled the same way as onBackPressed.
-		if( keyCode == 4 ) {
+		// The back key is handled the same way as onBackPressed.
+		if( keyCode == KeyEvent.KEYCODE_BACK ) {
 			goExit();
 			return true;
 		}
@@ -394,7 +394,7 @@ public class ScreenLockActivity extends AppCompatActivity implements View.OnClic
 	private void refreshFocus() {
 		if( Config.DEBUG ) Log.d(TAG, "refresh focus: " + focus);
 		// Slots below focus are drawn filled, e.g. focus 2 fills the first two dots.
-		for( int i = 0 ; i < 4 ; i++ ) {
+		for( int i = 0 ; i < TOTAL_FOCUS ; i++ ) {
 			if( i >= focus ) tags[i].setBackgroundResource(R.drawable.lock_passcode_circle);
 			else tags[i].setBackgroundResource(R.drawable.lock_passcode_circle_selected);
 		}
@@ -508,7 +508,7 @@ public class ScreenLockActivity extends AppCompatActivity implements View.OnClic
 
 	private boolean hasConfigFingerprint()
 	{
-		if( Build.VERSION.SDK_INT < 23 ) return false;
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) return false;
 		if( ActivityCompat.checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED ) return false;
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		if( ! keyguardManager.isKeyguardSecure() ) {
@@ -521,11 +521,11 @@ public class ScreenLockActivity extends AppCompatActivity implements View.OnClic
 		return true;
 	}
 
-	private void stopFingerprintAuthentication( boolean isHardrousError ) {
+	private void stopFingerprintAuthentication( boolean isHardwareError ) {
 		if( fingerprintDialog != null ) {
 			// A hardware error leaves the dialog in place and only marks fingerprint as disabled.
 			// The next start attempt then shows the error dialog instead.
-			if( isHardrousError ) fingerprintDisabled = true;
+			if( isHardwareError ) fingerprintDisabled = true;
 			else {
 				runOnUiThread( new Runnable() {
 					@Override
