@@ -71,7 +71,7 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements
             }
         });
 
-        // [STEP 1] Create authentication helper
+        // Create authentication helper
         FingerprintManager fcm =
                 ScreenLockActivity.getInstance().getSystemService(FingerprintManager.class);
         mFingerprintHelper = new FingerprintSimpleHelper(fcm, this);
@@ -86,7 +86,7 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements
         // Each resume starts a new request. The crypto object may be null, which authenticate
         // accepts as a request without crypto.
         isPaused = false;
-        // [STEP 3] Begin authentication process
+        // Begin authentication process
         mFingerprintHelper.startListening(mCryptoObject);
     }
 
@@ -97,7 +97,7 @@ public class FingerprintAuthenticationDialog extends DialogFragment implements
         // also suppresses the cancel error this stop causes, so PAUSED is the only outcome
         // reported.
         isPaused = true;
-        mFingerprintHelper.stopListening();        // [STEP 4] cancel authentication process
+        mFingerprintHelper.stopListening();        // cancel authentication process
         ScreenLockActivity.getInstance().onAuthenticationDone(ScreenLockActivity.FingerprintState.PAUSED);
     }
 
