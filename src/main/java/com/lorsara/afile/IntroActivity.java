@@ -63,12 +63,12 @@ public class IntroActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mThis = this;
 		// SYSTEM_UI_FLAG_LAYOUT_STABLE needs API 16, and setStatusBarColor needs API 21.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// Draw behind the status bar
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 			// status bar color
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(Color.TRANSPARENT);
 			}
 		}

@@ -62,11 +62,11 @@ public class StartActivity extends AppCompatActivity{
         Config.istablet = isTablet(this);
 
         // Layout flags need API 16 or later; a transparent status bar needs API 21 or later.
-        if(Build.VERSION.SDK_INT > 15){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             this.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
         }
@@ -74,16 +74,15 @@ public class StartActivity extends AppCompatActivity{
         setupWelcomeGif();
 
         Configuration config = getResources().getConfiguration();
-        String lang = config.locale.getLanguage();
 
         //Set app language
-        String Language = Utilities.getLanguage(this);
+        String language = Utilities.getLanguage(this);
         // Any other saved value leaves the current locale unchanged.
-        if (Language.equals("TW"))
+        if (language.equals("TW"))
             config.locale = Locale.TRADITIONAL_CHINESE;
-        else if (Language.equals("EN"))
+        else if (language.equals("EN"))
             config.locale = Locale.ENGLISH;
-        else if (Language.equals("AUTO"))
+        else if (language.equals("AUTO"))
             config.locale = Resources.getSystem().getConfiguration().locale;
 
         getResources().updateConfiguration(config, getResources().getDisplayMetrics());
@@ -119,7 +118,6 @@ public class StartActivity extends AppCompatActivity{
         boolean fromEventMesh = start.getBooleanExtra("EventMesh", false);
 
         if (fromEventMesh) {
-            String etName = start.getStringExtra("etName");
             String strIP = start.getStringExtra("strIP");
             String strUser = start.getStringExtra("strUser");
             String strPassword = start.getStringExtra("strPassword");
@@ -230,7 +228,7 @@ public class StartActivity extends AppCompatActivity{
         try {
             return pm.getPackageInfo(pkgName, 0).versionName;
         } catch (PackageManager.NameNotFoundException ex) {
-            return String.valueOf(1.1);
+            return "1.1";
         }
     }
 
