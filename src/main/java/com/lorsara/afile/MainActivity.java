@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Log.e("111111111111", "onNewIntent()");
+        Log.e("Main", "onNewIntent()");
         get_n_copy();
     }
 
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(com.onesignal.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayShowTitleEnabled(false);
