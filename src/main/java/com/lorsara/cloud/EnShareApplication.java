@@ -29,9 +29,7 @@ import com.lorsara.afile.MainActivity;
 import com.lorsara.afile.MessageInfoActivity;
 import com.lorsara.afile.ScreenLockActivity;
 import com.lorsara.afile.StartActivity;
-import com.lorsara.settings.Config;
 
-import java.io.File;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -174,8 +172,7 @@ public class EnShareApplication extends Application
                     if (activity instanceof StartActivity) {
                         shouldShowLock = false;
                     } else if (activity instanceof IntroActivity) {
-                        IntroActivity act = (IntroActivity)activity;
-                        shouldShowLock = act.isFromMain();
+                        shouldShowLock = IntroActivity.isFromMain();
                     } else {
                         shouldShowLock = true;
                     }
@@ -293,7 +290,6 @@ public class EnShareApplication extends Application
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .build();
 
-        new File(Config.SD_PATH + "/.Enshare-temp");
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .threadPoolSize(2)
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
