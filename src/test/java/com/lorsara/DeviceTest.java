@@ -43,7 +43,7 @@ public abstract class DeviceTest extends AppTest {
         device = new DeviceServer(root, 0, "admin", "secret");
         device.start();
         TransferAgent.mUsbPath = new ArrayList<>();
-        Config.downloadIP = Config.apiIP = Config.patition = Config.user_mode = "";
+        Config.downloadIP = Config.apiIP = Config.partition = Config.user_mode = "";
         DocumentActivity.Doc_list = DocumentActivity.Music_list = DocumentActivity.Video_list = DocumentActivity.Photo_list = null;
     }
 

@@ -309,8 +309,8 @@ public class TypeUtil {
 	{
 		// Only the last path segment is classified. split drops trailing empty strings, so "a/b/"
 		// yields "b".
-		String[] patitiontoType = file_path.toLowerCase().split("/");
-		file = patitiontoType[patitiontoType.length-1];
+		String[] pathSegments = file_path.toLowerCase().split("/");
+		file = pathSegments[pathSegments.length-1];
 		String filetypeget ="";
 		if(!(isMusicTypeByFilenameExtension(file)) && !(isVideoTypeByFilenameExtension(file)) &&
 				!(isImageTypeByFilenameExtension(file))&& !(isDocumentTypeByFilenameExtension(file)))
@@ -397,8 +397,8 @@ public class TypeUtil {
 	 * body throws.
 	 */
 	public static String getFileTypeText(String typeList) {
-		String String_File = null;
-		String[] pStringArrays;
+		String fileText = null;
+		String[] partitionSegments;
 		String filelist = null;
 		if(!(TransferAgent.mUsbPath.isEmpty()))
 		{
@@ -406,18 +406,18 @@ public class TypeUtil {
 			// built for each attempt.
 			TunnelUtil.open9000Tunnel();
 			HttpClient httpClient = new DefaultHttpClient();
-			pStringArrays = Config.patition.split("/");
+			partitionSegments = Config.partition.split("/");
 			if(Config.user_mode.equals("guest"))
 			{
 				// Guest mode drops the last segment of the partition path, and only that, so
 				// "/mnt/share" becomes "/mnt" and "/share/sharing/share" becomes "/share/sharing".
-				String url = Config.patition.replaceFirst("(.*)" + Pattern.quote("/"+pStringArrays[pStringArrays.length-1]), "$1");
+				String url = Config.partition.replaceFirst("(.*)" + Pattern.quote("/"+partitionSegments[partitionSegments.length-1]), "$1");
 				// The list name is the lower-cased type plus "_list", so "MUSIC" requests
 				// "music_list".
 				filelist = Config.downloadIP + url + "/.EnGenius_config/" + typeList.toLowerCase() +"_list";
 			}
 			else
-				filelist = Config.downloadIP + Config.patition+"/.EnGenius_config/" + typeList.toLowerCase() +"_list";
+				filelist = Config.downloadIP + Config.partition+"/.EnGenius_config/" + typeList.toLowerCase() +"_list";
 			HttpPost httppost = new HttpPost(filelist);
 			HttpResponse response = null;
 			try
@@ -442,19 +442,19 @@ public class TypeUtil {
 			else
 				resEntity = response.getEntity();
 			try {
-				String_File = EntityUtils.toString(resEntity);
+				fileText = EntityUtils.toString(resEntity);
 
 				// The empty check runs first, so substring(0,1) never sees an empty string.
-				if((String_File==null)||(String_File.equals(""))||(String_File.substring(0,1).equals("<")))
+				if((fileText==null)||(fileText.equals(""))||(fileText.substring(0,1).equals("<")))
 				{
-					String_File = null;
+					fileText = null;
 				}
 				else
 				{
 					// EntityUtils.toString falls back to ISO-8859-1 when the response names no
 					// charset. Re-encoding gives back the raw bytes, which are then decoded as
 					// UTF-8.
-					String_File = new String(String_File.getBytes("ISO-8859-1"), "UTF-8");
+					fileText = new String(fileText.getBytes("ISO-8859-1"), "UTF-8");
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -463,7 +463,7 @@ public class TypeUtil {
 			}
 			httpClient.getConnectionManager().shutdown();
 		}
-		return String_File;
+		return fileText;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class LoginProcess {
         JSONObject answer = TransferAgent.mResponse;
         if (answer == null || !"OK".equals(answer.optString("Result")) || TransferAgent.mUsbPath.isEmpty())
             return false;
-        Config.patition = TransferAgent.mUsbPath.get(0);
+        Config.partition = TransferAgent.mUsbPath.get(0);
         Config.user_mode = answer.optString("Mode", "admin");
         return true;
     }

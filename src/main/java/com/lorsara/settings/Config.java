@@ -21,7 +21,7 @@ public class Config {
     /** http://ADDRESS:9000/api/, where the device takes its REST actions */
     public static String apiIP = "";
     /** The device's first disk, e.g. "usb1", from the login's answer */
-    public static String patition = "";
+    public static String partition = "";
     /** "admin" or "guest", from the login's answer */
     public static String user_mode = "";
 

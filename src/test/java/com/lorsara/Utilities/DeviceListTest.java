@@ -25,7 +25,7 @@ public class DeviceListTest extends DeviceTest {
 
         // a guest's share is a folder of the disk, whose lists lie one level up
         Config.user_mode = "guest";
-        Config.patition = "usb1/guest";
+        Config.partition = "usb1/guest";
         assertEquals("/usb1/docs/report.pdf\n/usb1/docs/Grüße.txt", TypeUtil.getFileTypeText("DOCUMENT"));
     }
 

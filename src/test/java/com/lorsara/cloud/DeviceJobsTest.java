@@ -55,7 +55,7 @@ public class DeviceJobsTest extends DeviceTest {
         DocumentActivity files = loginFromEventMesh();
         assertEquals(Arrays.asList("notes.txt", "report.pdf"), shown(files));
         assertEquals("http://" + address() + "/", Config.downloadIP);
-        assertEquals("usb1", Config.patition);
+        assertEquals("usb1", Config.partition);
         assertTrue(new File(disk, ".EnGenius_config/picture_list").exists());
         files.findViewById(R.id.tab_music).performClick();
         assertEquals(Arrays.asList("song.mp3"), shown(files));
