@@ -196,16 +196,16 @@ public class Document_OpenFile {
      * Streams by passing the remote URL to any video app instead of downloading; substring(1)
      * drops the leading "/" before encoding.
      */
-    public void openVideo(String PhotoPath) {
+    public void openVideo(String videoPath) {
         TunnelUtil.open9000Tunnel();
         FileUtil.writeLogToFile("Start Video Stream");
-        String encoded_PhotoPath=Utilities.UrlEnCode(PhotoPath.substring(1, PhotoPath.length()));
+        String encoded_path=Utilities.UrlEnCode(videoPath.substring(1, videoPath.length()));
         Intent it = new Intent(android.content.Intent.ACTION_VIEW);
         it.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         // Needed because mContext may not be an Activity; starting an activity from another
         // context requires a new task.
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.setDataAndType(Uri.parse(Config.downloadIP + encoded_PhotoPath),"video/*");
+        it.setDataAndType(Uri.parse(Config.downloadIP + encoded_path),"video/*");
         mContext.startActivity(it);
     }
 
@@ -213,32 +213,32 @@ public class Document_OpenFile {
      * Hands the whole list and the starting index to the in-app player; "mode" is passed through
      * unchanged.
      */
-    public void openVideo(String string, String[] VideoPath, int clickFilePosition) {
+    public void openVideo(String mode, String[] VideoPath, int clickFilePosition) {
 
         Intent mIntent = new Intent(mContext, SenaoVideoPlayer.class);
         Bundle mBundle = new Bundle();
 
         mBundle.putStringArray("video_list", VideoPath);
         mBundle.putInt("position", clickFilePosition);
-        mBundle.putString("mode", string);
+        mBundle.putString("mode", mode);
         mBundle.putString("downloadIP", Config.downloadIP);
         mIntent.putExtras(mBundle);
         mContext.startActivity(mIntent);
     }
 
     /**
-     * Opens a local file; the first character of PhotoPath is dropped before it is used as a file
+     * Opens a local file; the first character of videoPath is dropped before it is used as a file
      * path.
      */
-    public void collection_openVideo(String PhotoPath) {
+    public void collection_openVideo(String videoPath) {
         Intent it = new Intent(android.content.Intent.ACTION_VIEW);
         it.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        it.setDataAndType(Uri.fromFile(new File(PhotoPath.substring(1, PhotoPath.length()))), "video/*");
+        it.setDataAndType(Uri.fromFile(new File(videoPath.substring(1, videoPath.length()))), "video/*");
         mContext.startActivity(it);
     }
 
-    public void openMusic(String string, String[] musicPath, int clickFilePosition) {
+    public void openMusic(String mode, String[] musicPath, int clickFilePosition) {
         TunnelUtil.open9000Tunnel();
         FileUtil.writeLogToFile("Start Music Stream");
         Intent mIntent = new Intent(mContext, Player_music.class);
@@ -247,7 +247,7 @@ public class Document_OpenFile {
         mBundle.putStringArray("music_list", musicPath);
         mBundle.putString("downloadIP", Config.downloadIP);
         mBundle.putInt("position", clickFilePosition);
-        mBundle.putString("mode", string);
+        mBundle.putString("mode", mode);
 
         mIntent.putExtras(mBundle);
 
@@ -258,18 +258,18 @@ public class Document_OpenFile {
     /**
      * No FLAG_ACTIVITY_NEW_TASK is added here, so mContext must be an Activity.
      */
-    public void openMusic(String PhotoPath) {
-        String encoded_PhotoPath=Utilities.UrlEnCode(PhotoPath.substring(1, PhotoPath.length()));
+    public void openMusic(String musicPath) {
+        String encoded_path=Utilities.UrlEnCode(musicPath.substring(1, musicPath.length()));
         Intent it = new Intent();
         it.setAction(android.content.Intent.ACTION_VIEW);
-        it.setDataAndType(Uri.parse(Config.downloadIP + encoded_PhotoPath),"audio/*");
+        it.setDataAndType(Uri.parse(Config.downloadIP + encoded_path),"audio/*");
         mContext.startActivity(it);
     }
 
-    public void collection_openMusic(String PhotoPath) {
+    public void collection_openMusic(String musicPath) {
         Intent it = new Intent();
         it.setAction(android.content.Intent.ACTION_VIEW);
-        it.setDataAndType(Uri.fromFile(new File(PhotoPath.substring(1, PhotoPath.length()))),"audio/*");
+        it.setDataAndType(Uri.fromFile(new File(musicPath.substring(1, musicPath.length()))),"audio/*");
         mContext.startActivity(it);
     }
 
@@ -300,7 +300,6 @@ public class Document_OpenFile {
                     return;
                 }
 
-                String path_filename = filename;
                 Intent it = new Intent(android.content.Intent.ACTION_VIEW);
                 it.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -311,31 +310,31 @@ public class Document_OpenFile {
 
                 // Extensions are matched case-sensitively without a dot, so "report.PDF" falls
                 // through to the toast.
-                if (path_filename.endsWith("txt")) {
+                if (filename.endsWith("txt")) {
                     it.setDataAndType(uri, "text/*");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("doc") || path_filename.endsWith("docx")) {
+                } else if (filename.endsWith("doc") || filename.endsWith("docx")) {
                     it.setDataAndType(uri, "application/msword");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("xls") || path_filename.endsWith("xlsx")) {
+                } else if (filename.endsWith("xls") || filename.endsWith("xlsx")) {
                     it.setDataAndType(uri, "application/vnd.ms-excel");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("ppt") || path_filename.endsWith("pptx")) {
+                } else if (filename.endsWith("ppt") || filename.endsWith("pptx")) {
                     it.setDataAndType(uri, "application/vnd.ms-powerpoint");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("pdf")) {
+                } else if (filename.endsWith("pdf")) {
                     it.setDataAndType(uri, "application/pdf");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("htm")) {
+                } else if (filename.endsWith("htm")) {
                     it.setDataAndType(uri, "text/*");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("html")) {
+                } else if (filename.endsWith("html")) {
                     it.setDataAndType(uri, "text/*");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("csv")) {
+                } else if (filename.endsWith("csv")) {
                     it.setDataAndType(uri, "text/csv");
                     mContext.startActivity(it);
-                } else if (path_filename.endsWith("rtf")) {
+                } else if (filename.endsWith("rtf")) {
                     it.setDataAndType(uri, "application/rtf");
                     mContext.startActivity(it);
                 } else {
@@ -371,38 +370,37 @@ public class Document_OpenFile {
     public void collection_openDoc(final String filename, final int down) {
 
 
-        String path_filename = filename;
         Intent it = new Intent(android.content.Intent.ACTION_VIEW);
         it.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String[] temp = filename.split("/");
         Uri uri = Uri.fromFile(new File(path, temp[temp.length - 1]));
 
-        if (path_filename.endsWith("txt")) {
+        if (filename.endsWith("txt")) {
             it.setDataAndType(uri, "text/*");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("doc") || path_filename.endsWith("docx")) {
+        } else if (filename.endsWith("doc") || filename.endsWith("docx")) {
             it.setDataAndType(uri, "application/msword");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("xls") || path_filename.endsWith("xlsx")) {
+        } else if (filename.endsWith("xls") || filename.endsWith("xlsx")) {
             it.setDataAndType(uri, "application/vnd.ms-excel");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("ppt") || path_filename.endsWith("pptx")) {
+        } else if (filename.endsWith("ppt") || filename.endsWith("pptx")) {
             it.setDataAndType(uri, "application/vnd.ms-powerpoint");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("pdf")) {
+        } else if (filename.endsWith("pdf")) {
             it.setDataAndType(uri, "application/pdf");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("htm")) {
+        } else if (filename.endsWith("htm")) {
             it.setDataAndType(uri, "text/*");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("html")) {
+        } else if (filename.endsWith("html")) {
             it.setDataAndType(uri, "text/*");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("csv")) {
+        } else if (filename.endsWith("csv")) {
             it.setDataAndType(uri, "text/csv");
             mContext.startActivity(it);
-        } else if (path_filename.endsWith("rtf")) {
+        } else if (filename.endsWith("rtf")) {
             it.setDataAndType(uri, "text/*");
             mContext.startActivity(it);
         } else {
