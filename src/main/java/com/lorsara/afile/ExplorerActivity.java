@@ -141,7 +141,7 @@ public class ExplorerActivity extends AppCompatActivity {
         for (int position : adapter.getSelectedItems()) checked.add(adapter.getContent().get(position));
         adapter.animateTo(shown);
         adapter.clearSelection();
-        for (String path : checked) if (shown.contains(path)) adapter.setSeletedItem(adapter.getPosition(path));
+        for (String path : checked) if (shown.contains(path)) adapter.setSelectedItem(adapter.getPosition(path));
     }
 
     private void toggleBookmark(String path, int position) {

@@ -299,7 +299,7 @@ public class BrowserListAdapter extends SelectableAdapter<RecyclerView.ViewHolde
         }
         if (selectedAll) {
             for (int i = 0; i < mDataSource.size(); i++) {
-                setSeletedItem(i);
+                setSelectedItem(i);
             }
             // One full refresh after marking every item, instead of one per item.
             notifyDataSetChanged();

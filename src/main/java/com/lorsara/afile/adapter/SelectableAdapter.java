@@ -22,7 +22,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         notifyItemChanged(position);
     }
 
-    public void setSeletedItem(int position) {
+    public void setSelectedItem(int position) {
         selectedItems.put(position, true);
     }
 
