@@ -181,7 +181,7 @@ public class BrowserListAdapter extends SelectableAdapter<RecyclerView.ViewHolde
         simpleHolder.topView.setText(file.getName());
 
         //  If this file is in the Bookmarks database
-        if (db.isBookmarkExist("bookmarks", mDataSource.get(position))) {
+        if (db.isBookmarkExist(BookmarksHelper.TABLE, mDataSource.get(position))) {
             simpleHolder.bookmarkIcon.setImageResource(R.drawable.btn_heart_h);
         } else {
             simpleHolder.bookmarkIcon.setImageResource(R.drawable.btn_heart_n);
