@@ -90,8 +90,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                 outStream.write(buffer, 0, length);
             }
             outStream.flush();
-            inStream.close();
-            outStream.close();
             return 0;
         } catch (Exception e) {
             return -1;
@@ -305,8 +303,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
                             while ((bytesRead = input.read(buf)) > 0) {
                                 output.write(buf, 0, bytesRead);
                             }
-                            output.close();
-                            input.close();
                         } catch (java.io.FileNotFoundException e) {
 
                             Toast.makeText(this, R.string.file_not_share, Toast.LENGTH_SHORT).show();
